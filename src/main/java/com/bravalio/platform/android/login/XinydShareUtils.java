@@ -48,7 +48,7 @@ public class XinydShareUtils {
                     case "line":
                         String description = text;
                         String imageUrlVal = image;
-                        String shareUrl = Constant.platformURL + "/home/line_share?title=" + title + "&description=" + description + "&image=" + imageUrlVal + "&redirect_url=" + redirect_url;
+                        String shareUrl = Constant.platformURL + "home/line_share?title=" + title + "&description=" + description + "&image=" + imageUrlVal + "&redirect_url=" + redirect_url;
                         // Uri.encode escapes the whole platform URL once, so it fits as a single
                         // url value in the LINE link.
                         String deepLink = "https://social-plugins.line.me/lineit/share?url=" + Uri.encode(shareUrl);
