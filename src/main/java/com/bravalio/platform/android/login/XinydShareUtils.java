@@ -40,15 +40,15 @@ public class XinydShareUtils {
                         // Title, image and redirect_url are encoded twice: once for the platform
                         // page and again as Twitter's url parameter, so "a b" becomes "a+b" and
                         // then "a%2Bb".
-                        share_url = "https://twitter.com/intent/tweet?text=" + text + "&hashtags=" + hashtags + "&url=" + URLEncoder.encode(Constant.platformURL + "home/twitter_share?&title=" + URLEncoder.encode(title, "UTF-8") + "&image=" + URLEncoder.encode(image, "UTF-8") + "&redirect_url=" + URLEncoder.encode(redirect_url, "UTF-8"), "UTF-8");
+                        share_url = "https://twitter.com/intent/tweet?text=" + Uri.encode(text) + "&hashtags=" + Uri.encode(hashtags) + "&url=" + URLEncoder.encode(Constant.platformURL + "home/twitter_share?&title=" + URLEncoder.encode(title, "UTF-8") + "&image=" + URLEncoder.encode(image, "UTF-8") + "&redirect_url=" + URLEncoder.encode(redirect_url, "UTF-8"), "UTF-8");
                         break;
                     case "vk":
-                        share_url = "https://vk.com/share.php?url=" + URLEncoder.encode(Constant.platformURL + "home/vk_share?&title=" + URLEncoder.encode(title, "UTF-8") + "&image=" + image + "&redirect_url=" + redirect_url, "UTF-8");
+                        share_url = "https://vk.com/share.php?url=" + URLEncoder.encode(Constant.platformURL + "home/vk_share?&title=" + URLEncoder.encode(title, "UTF-8") + "&image=" + Uri.encode(image) + "&redirect_url=" + Uri.encode(redirect_url), "UTF-8");
                         break;
                     case "line":
                         String description = text;
                         String imageUrlVal = image;
-                        String shareUrl = Constant.platformURL + "home/line_share?title=" + title + "&description=" + description + "&image=" + imageUrlVal + "&redirect_url=" + redirect_url;
+                        String shareUrl = Constant.platformURL + "home/line_share?title=" + Uri.encode(title) + "&description=" + Uri.encode(description) + "&image=" + Uri.encode(imageUrlVal) + "&redirect_url=" + Uri.encode(redirect_url);
                         // Uri.encode escapes the whole platform URL once, so it fits as a single
                         // url value in the LINE link.
                         String deepLink = "https://social-plugins.line.me/lineit/share?url=" + Uri.encode(shareUrl);

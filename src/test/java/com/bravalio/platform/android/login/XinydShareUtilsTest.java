@@ -67,7 +67,7 @@ public class XinydShareUtilsTest {
     }
 
     private void assertLinkStarted(String platform, String link) {
-        XinydShareUtils.share(platform, "", "a b", "hi", "i", "r", "#a,#b", listener);
+        XinydShareUtils.share(platform, "", "a b", "h&i", "i&j", "r", "#a,#b", listener);
         ShadowActivity.IntentForResult started = activity.getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_VIEW, started.intent.getAction());
         assertEquals(link, started.intent.getDataString());
@@ -85,17 +85,17 @@ public class XinydShareUtilsTest {
 
     @Test
     public void twitterLink() {
-        assertLinkStarted("twitter", "https://twitter.com/intent/tweet?text=hi&hashtags=a,b&url=https%3A%2F%2Fp%2Fhome%2Ftwitter_share%3F%26title%3Da%2Bb%26image%3Di%26redirect_url%3Dr");
+        assertLinkStarted("twitter", "https://twitter.com/intent/tweet?text=h%26i&hashtags=a%2Cb&url=https%3A%2F%2Fp%2Fhome%2Ftwitter_share%3F%26title%3Da%2Bb%26image%3Di%2526j%26redirect_url%3Dr");
     }
 
     @Test
     public void vkLink() {
-        assertLinkStarted("vk", "https://vk.com/share.php?url=https%3A%2F%2Fp%2Fhome%2Fvk_share%3F%26title%3Da%2Bb%26image%3Di%26redirect_url%3Dr");
+        assertLinkStarted("vk", "https://vk.com/share.php?url=https%3A%2F%2Fp%2Fhome%2Fvk_share%3F%26title%3Da%2Bb%26image%3Di%2526j%26redirect_url%3Dr");
     }
 
     @Test
     public void lineLink() {
-        assertLinkStarted("line", "https://social-plugins.line.me/lineit/share?url=https%3A%2F%2Fp%2Fhome%2Fline_share%3Ftitle%3Da%20b%26description%3Dhi%26image%3Di%26redirect_url%3Dr");
+        assertLinkStarted("line", "https://social-plugins.line.me/lineit/share?url=https%3A%2F%2Fp%2Fhome%2Fline_share%3Ftitle%3Da%2520b%26description%3Dh%2526i%26image%3Di%2526j%26redirect_url%3Dr");
     }
 
     @Test
