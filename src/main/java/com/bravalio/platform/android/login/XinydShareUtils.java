@@ -46,13 +46,10 @@ public class XinydShareUtils {
                         share_url = "https://vk.com/share.php?url=" + URLEncoder.encode(Constant.platformURL + "home/vk_share?&title=" + URLEncoder.encode(title, "UTF-8") + "&image=" + Uri.encode(image) + "&redirect_url=" + Uri.encode(redirect_url), "UTF-8");
                         break;
                     case "line":
-                        String description = text;
-                        String imageUrlVal = image;
-                        String shareUrl = Constant.platformURL + "home/line_share?title=" + Uri.encode(title) + "&description=" + Uri.encode(description) + "&image=" + Uri.encode(imageUrlVal) + "&redirect_url=" + Uri.encode(redirect_url);
+                        String shareUrl = Constant.platformURL + "home/line_share?title=" + Uri.encode(title) + "&description=" + Uri.encode(text) + "&image=" + Uri.encode(image) + "&redirect_url=" + Uri.encode(redirect_url);
                         // Uri.encode escapes the whole platform URL once, so it fits as a single
                         // url value in the LINE link.
-                        String deepLink = "https://social-plugins.line.me/lineit/share?url=" + Uri.encode(shareUrl);
-                        share_url = deepLink;
+                        share_url = "https://social-plugins.line.me/lineit/share?url=" + Uri.encode(shareUrl);
                         break;
                     case "mobile":
                         // This leaves share_url empty, so no ACTION_VIEW is started, and the
@@ -93,8 +90,7 @@ public class XinydShareUtils {
                 int RETRY_COUNT = 0;
                 HashMap<String, String> params = new HashMap<>();
                 params.put("timestamp", String.valueOf(System.currentTimeMillis()));
-                String eventName = "share:send";
-                params.put("event_name", eventName);
+                params.put("event_name", "share:send");
                 params.put("device_id", Constant.deviceID);
                 params.put("uid", Constant.currentUser.getUserID());
                 params.put("player_id", Constant.currentPlayerID);
