@@ -87,7 +87,7 @@ public class XinydShareUtils {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int RETRY_COUNT = 0;
+                int retryCount = 0;
                 HashMap<String, String> params = new HashMap<>();
                 params.put("timestamp", String.valueOf(System.currentTimeMillis()));
                 params.put("event_name", "share:send");
@@ -99,7 +99,7 @@ public class XinydShareUtils {
                 params.put("value_3", thirdPartyName);
                 String result;
                 // retry only when the server answers with a non-zero error_code
-                while (RETRY_COUNT++ < 3) {
+                while (retryCount++ < 3) {
                     try {
                         result = XinydNetwork.makeRequest(Constant.platformURL, params, "record_share_data");
                         XinydUtils.logE("record_share_data result: " + result);
