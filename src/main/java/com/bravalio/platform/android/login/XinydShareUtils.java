@@ -136,7 +136,7 @@ public class XinydShareUtils {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("image/*");
         File media = new File(filePath);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri contentUri = XinydFileUtils.getImageContentUriFromInternal(media);
             shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
         } else {
